@@ -9,7 +9,10 @@ import java.awt.image.MemoryImageSource;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 public class amstrad extends z80 {
 
@@ -2775,6 +2778,31 @@ public class amstrad extends z80 {
      }
 
     /**
+     * Loads a disk image (a name ending in .dsk) or else a snapshot, from a URL or else a file.
+     * @param name
+     * @exception Exception
+     */
+    public void loadFile(String name) throws Exception {
+        InputStream inputstream;
+        try {
+            inputstream = new URL(name).openStream();
+        }
+        catch (MalformedURLException exception) {
+            inputstream = new FileInputStream(name);
+        }
+        try {
+            if (name.toLowerCase().endsWith(".dsk")) {
+                loadDiskImage(name, inputstream, -1);
+            } else {
+                loadSnapshot(name, inputstream, -1);
+            }
+        }
+        finally {
+            inputstream.close();
+        }
+    }
+
+    /**
      * @param s
      * @param inputstream
      * @exception Exception
@@ -3257,7 +3285,7 @@ public class amstrad extends z80 {
 
         int result = 0xff;
 
-        ppi_inputs[0] = 0x1f;
+        ppi_inputs[1] = 0x1f;
         result = ppi_read_port(1);
 
         return result;

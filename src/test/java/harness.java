@@ -1,6 +1,9 @@
 import java.awt.Frame;
 import java.awt.Panel;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 
@@ -10,8 +13,9 @@ import org.junit.After;
  */
 public class harness {
 
-    // The machine under test
+    // The machine under test, and the thread that runs it
     protected amstrad cpu;
+    protected Thread thread;
 
     // Builds and resets the machine, its lower ROM holding the code at addr
     public static amstrad machine(int addr, int... code) throws Exception {
@@ -31,15 +35,48 @@ public class harness {
         return cpu;
     }
 
+    // A snapshot in the SNA format that resumes the code, in its RAM at pc, in mode 1 with both
+    // ROMs off, pens 0 and 1 dark blue and yellow, the standard screen at 0xC000 and PPI control
+    // 0x82. Each value is a byte of the file.
+    public static int[] snapshot(int pc, int... code) {
+        int[] sna = new int[0x10100];
+        for (int i = 0; i < 8; i++) sna[i] = "MV - SNA".charAt(i);
+        sna[0x10] = 1;
+        sna[0x23] = pc & 0xff;
+        sna[0x24] = pc >> 8;
+        sna[0x2f] = 0x04;
+        sna[0x30] = 0x0a;
+        sna[0x40] = 0x8d;
+        sna[0x41] = 0xc0;
+        sna[0x43 + 1] = 40;
+        sna[0x43 + 6] = 25;
+        sna[0x43 + 9] = 7;
+        sna[0x43 + 12] = 0x30;
+        sna[0x59] = 0x82;
+        System.arraycopy(code, 0, sna, 0x100 + pc, code.length);
+        return sna;
+    }
+
+    // A temporary file of size bytes that begins with the given ones
+    public static File file(String suffix, int size, int... bytes) throws IOException {
+        File file = File.createTempFile("amstrad", suffix);
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int b : bytes) out.write(b);
+            out.write(new byte[size - bytes.length]);
+        }
+        return file;
+    }
+
     // Pokes the code into RAM at addr and runs it from there
-    public static Thread run(amstrad cpu, int addr, int... code) {
+    public Thread run(amstrad cpu, int addr, int... code) {
         for (int i = 0; i < code.length; i++) cpu.pokeb(addr + i, code[i]);
         cpu.PC(addr);
         return start(cpu);
     }
 
-    public static Thread start(amstrad cpu) {
-        Thread thread = new Thread(cpu::execute);
+    public Thread start(amstrad cpu) {
+        thread = new Thread(cpu::execute);
         thread.setDaemon(true);
         thread.start();
         return thread;
@@ -67,7 +104,7 @@ public class harness {
     // Parks the emulator's thread in its pause loop
     @After
     public void park() throws InterruptedException {
-        if (cpu == null || cpu.pausedThread != null) return;
+        if (thread == null || cpu.pausedThread != null) return;
         cpu.pauseOrResume();
         within(() -> cpu.pausedThread != null);
     }
