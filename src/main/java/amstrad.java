@@ -1605,8 +1605,27 @@ public class amstrad extends z80 {
 
     }
 
-    /* Extended DSK images: track offsets are not set up */
+    /* Extended DSK images ; each track block has its own size, and a size of 0 is an unformatted track */
     private void extended_dsk_setup_track_offsets() {
+
+        // In the disc header, byte 0x30 is tracks and 0x31 sides. From 0x34 one byte per track
+        // block, in the order track 0 side 0, track 0 side 1, track 1 side 0 ..., gives its size
+        // in 256-byte units.
+        int tracks = diskimage_data[0x30];
+        int sides = diskimage_data[0x31];
+        int offset = 256;  // Start of tracks
+        int track, side, track_size;
+
+        for (track = 0; track < tracks; track++)
+        {
+          for (side = 0; side < sides; side++)
+          {
+            track_size = diskimage_data[0x34 + (track * sides) + side] << 8;
+            // An unformatted track keeps offset 0, which marks it missing.
+            diskimage_track_offsets[(track << 1) + side] = (track_size == 0) ? 0 : offset;
+            offset += track_size;
+          }
+        }
 
     }
 
@@ -2012,7 +2031,7 @@ public class amstrad extends z80 {
             }
             else
             {
-              fdc_result_bytes[4]++;
+              fdc_command_bytes[4]++;
               fdc_read_data();
             }
           }
