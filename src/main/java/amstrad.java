@@ -2858,8 +2858,8 @@ public class amstrad extends z80 {
 
         // The main registers start at 0x11 and the alternate set at 0x26. 16-bit values are
         // little-endian.
-        A(snapshot[0x11]);
-        F(snapshot[0x12]);
+        F(snapshot[0x11]);
+        A(snapshot[0x12]);
         C(snapshot[0x13]);
         B(snapshot[0x14]);
         E(snapshot[0x15]);
@@ -2901,8 +2901,8 @@ public class amstrad extends z80 {
         // both sets and leaves the main set active. The two swaps must stay paired.
         ex_af_af();
         exx();
-        A(snapshot[0x26]);
-        F(snapshot[0x27]);
+        F(snapshot[0x26]);
+        A(snapshot[0x27]);
         C(snapshot[0x28]);
         B(snapshot[0x29]);
         E(snapshot[0x2a]);
