@@ -1350,6 +1350,9 @@ public class amstrad extends z80 {
             // This only sets a flag. interrupt() performs the reset at its next housekeeping pass.
             if (actionPressed) resetAtNextInterrupt = true;
          break;
+    case Event.PGUP:
+            if (actionPressed) toggleSpeed();
+         break;
 
       case Event.ESCAPE:
 	  case Event.HOME:
@@ -2478,7 +2481,9 @@ public class amstrad extends z80 {
         switch (event.id) {
             case Event.KEY_PRESS:
             case Event.KEY_ACTION:
-                return doKey(true, event.key, event.modifiers);
+                // A key pressed in the URL field is left to the field as well, so that Return
+                // there gives its ACTION_EVENT.
+                return doKey(true, event.key, event.modifiers) && event.target != urlField;
 
             case Event.KEY_ACTION_RELEASE:
             case Event.KEY_RELEASE:
@@ -2494,6 +2499,13 @@ public class amstrad extends z80 {
             	// down.
             	amstrad_reset_keyboard();
                 return true;
+            case Event.ACTION_EVENT:
+                // Return in the URL field loads its name at the next pass of the pause loop.
+                if (event.target == urlField) {
+                    loadFromURLFieldNextInterrupt = true;
+                    return true;
+                }
+                break;
         }
         return false;
     }
@@ -2632,6 +2644,14 @@ public class amstrad extends z80 {
                     }
                     if (loadFromURLFieldNextInterrupt) {
                         loadFromURLFieldNextInterrupt = false;
+                        // A failed load is reported, and the emulator stays paused for another name.
+                        try {
+                            loadFile(urlField.getText());
+                        }
+                        catch (Exception exception) {
+                            System.err.println(exception);
+                            exception.printStackTrace();
+                        }
                         continue;
                     }
                     try {
@@ -3716,6 +3736,15 @@ public class amstrad extends z80 {
 
 
       }
+
+      // The text goes in the border strip below the canvas.
+      int top = borderWidth + canvas.size().height;
+      Graphics g = parent.getGraphics();
+      g.setColor(parent.getBackground());
+      g.fillRect(0, top, parent.size().width, borderWidth);
+      g.setColor(canvas.getForeground());
+      g.drawString(s, borderWidth, top + g.getFontMetrics().getAscent());
+      g.dispose();
 
     }
 
