@@ -513,7 +513,7 @@ public class amstrad extends z80 {
         // Reset palette
         for (int i = 0; i < 18; i++)
       	{
-      		amstrad_ga_write(0x40 | i);
+      		amstrad_ga_write(i);
       		amstrad_ga_write(0x54);
       	}
 
@@ -1579,13 +1579,13 @@ public class amstrad extends z80 {
     /* DSK images ; all the same size and have no optional parts */
     private void dsk_setup_track_offsets() {
 
-        // In the disc header, byte 0x30 is read as sides, 0x31 as tracks, and 0x32-0x33 as the
-        // little-endian track size.
-        int sides = diskimage_data[0x30];
-        int tracks = diskimage_data[0x31];
+        // In the disc header, byte 0x30 is tracks, 0x31 sides, and 0x32-0x33 the little-endian
+        // track size. The (track << 1) + side table is stepped by 2 for one side, by 1 for two.
+        int tracks = diskimage_data[0x30];
+        int sides = diskimage_data[0x31];
         int track_size = diskimage_data[0x32] | (diskimage_data[0x33] << 8);
 
-        int head_offset_inc = 2 - ((tracks - 1));
+        int head_offset_inc = 2 - ((sides - 1));
         int head_total_tracks = sides * tracks;
         // Tracks follow the 256-byte disc header.
         int offset = 256;  // Start of tracks
@@ -1703,9 +1703,9 @@ public class amstrad extends z80 {
             {
 
 
-              // The drive is bits 0-1 and the head is bit 2 of the first parameter byte. ST0-ST2
-              // start clear for this transfer.
-              fdc_drive = fdc_command_bytes[1] & 3;
+              // The drive is bit 0, as for the seek, and the head is bit 2 of the first parameter
+              // byte. ST0-ST2 start clear for this transfer.
+              fdc_drive = fdc_command_bytes[1] & 1;
               fdc_side = ((fdc_command_bytes[1]) >> 2) & 1;
 
               /* clear st0,st1,st2 */
@@ -1731,12 +1731,14 @@ public class amstrad extends z80 {
           case 0x08:
             {
 
-              // ST0 of 0x80 means no interrupt is pending. Command byte 0 is then cleared, so
-              // fdc_get_result_size returns one byte instead of two. Otherwise ST0 and the track
-              // are returned and ST0 goes back to 0x80, so each interrupt is reported once.
+              // ST0 of 0x80 means no interrupt is pending. The one result byte is then 0x80, as
+              // command byte 0 is cleared so fdc_get_result_size returns one byte instead of two.
+              // Otherwise ST0 and the track are returned and ST0 goes back to 0x80, so each
+              // interrupt is reported once.
               if (fdc_status_registers[0] == 0x80)
               {
 
+                fdc_result_bytes[0] = 0x80;
                 fdc_command_bytes[0] = 0;
               }
               else
@@ -2238,6 +2240,20 @@ public class amstrad extends z80 {
 
         sector_index = fdc_get_sector_index();
 
+        if (sector_index == -1)
+        {
+          // No sector on the track has the ID: the command ends with ST0 0x40 (abnormal
+          // termination) and ST1 0x04 (no data), and C, H, R and N from command bytes 2-5.
+          fdc_status_registers[0] = 0x40 | (fdc_side << 2) | fdc_drive;
+          fdc_status_registers[1] = 0x04;
+          for (int i = 0; i < 7; i++)
+          {
+            fdc_result_bytes[i] = (i < 3) ? fdc_status_registers[i] : fdc_command_bytes[i - 1];
+          }
+          fdc_setup_result_phase();
+          return;
+        }
+
         // read fdc_execution_buffer
       drive_fetch_sector(fdc_drive,fdc_side,sector_index, fdc_execution_buffer);
 
@@ -2672,9 +2688,9 @@ public class amstrad extends z80 {
             }
 
 
-            // This is only reached inside the every-6th branch, so the speed is recalculated every
-            // 300 interrupts.
-            if (interruptCounter%100 == 0) {
+            // Every 600 interrupts, 2000 ms at the CPC's 300 a second, as refreshSpeed's formula
+            // takes.
+            if (interruptCounter%600 == 0) {
                 refreshSpeed();
             }
 
@@ -3335,7 +3351,7 @@ public class amstrad extends z80 {
 
         int uData = 0x0f;
 
-      ppi_inputs[0] = (uData | (0x20));
+      ppi_inputs[2] = (uData | (0x20));
 
 
       return ppi_read_port(2);

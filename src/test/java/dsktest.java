@@ -82,6 +82,9 @@ public class dsktest extends harness {
         track(image, 1, 9);
         load(image);
         readTrackOne();
+        // No sector 0xD0 on track 1: abnormal termination, no data
+        command(0x46, 0x00, 1, 0, 0xd0, 2, 0xd0, 0x2a, 0xff);
+        assertArrayEquals(new int[] {0x40, 0x04, 0, 1, 0, 0xd0, 2}, read(7));
     }
 
     @Test
@@ -97,6 +100,10 @@ public class dsktest extends harness {
         command(0x0f, 0x00, 0x03);
         command(0x4a, 0x00);
         assertEquals(3, read(7)[3]);
+        // Drive 2 is drive 0, as for the seek
+        command(0x46, 0x02, 3, 0, 0xc2, 2, 0xc2, 0x2a, 0xff);
+        assertEquals(sectorByte(3, 1, 0), read(512)[0]);
+        assertArrayEquals(new int[] {0, 0, 0, 3, 0, 0xc2, 2}, read(7));
     }
 
     @Test
@@ -105,6 +112,9 @@ public class dsktest extends harness {
         command(0x07, 0x00);
         command(0x08);
         assertArrayEquals(new int[] {0x58, 0}, read(2));
+        // That interrupt was reported: none is pending now
+        command(0x08);
+        assertArrayEquals(new int[] {0x80}, read(1));
         command(0x00);
         assertArrayEquals(new int[] {0x80}, read(1));
     }
