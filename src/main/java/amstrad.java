@@ -2739,11 +2739,11 @@ public class amstrad extends z80 {
 
 
     /**
-     * @param s
+     * @param name
      * @param inputstream
      * @exception Exception
      */
-    public void loadAMSDOSROM(String s, InputStream inputstream) throws Exception {
+    public void loadAMSDOSROM(String name, InputStream inputstream) throws Exception {
 
 
         readBytes(inputstream, amstrad_amsdos_rom, 0, 16384);
@@ -2769,31 +2769,30 @@ public class amstrad extends z80 {
     }
 
     /**
-     * @param s
+     * @param name
      * @param inputstream
      * @param length
      * @exception Exception
      */
-    public void loadDiskImage(String s, InputStream inputstream, int length) throws Exception {
+    public void loadDiskImage(String name, InputStream inputstream, int length) throws Exception {
 
-        int streamLength = length;
         // A negative length means the size is unknown, so the whole stream is read into memory to
         // count it.
         if (length < 0) {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             // Use BufferedInputStream for speed reading of file if read from net
-            InputStream inputstream1 = new BufferedInputStream(inputstream, 4096);
+            InputStream bufferedinputstream = new BufferedInputStream(inputstream, 4096);
             length = 0;
-            int i1;
-            while ((i1 = inputstream1.read()) != -1) {
-                bytearrayoutputstream.write((byte)i1);
+            int value;
+            while ((value = bufferedinputstream.read()) != -1) {
+                bytearrayoutputstream.write(value);
                 length++;
             }
             inputstream = new ByteArrayInputStream(bytearrayoutputstream.toByteArray());
         }
 
         diskimage_data = new int[length];
-        int j = streamLength - readBytes(inputstream, diskimage_data, 0, length);
+        readBytes(inputstream, diskimage_data, 0, length);
 
             /* establish image type */
 
@@ -2858,39 +2857,38 @@ public class amstrad extends z80 {
     }
 
     /**
-     * @param s
+     * @param name
      * @param inputstream
      * @exception Exception
      */
-    public void loadOSROM(String s, InputStream inputstream) throws Exception {
+    public void loadOSROM(String name, InputStream inputstream) throws Exception {
 
         readBytes(inputstream, amstrad_os_rom, 0, 0x8000);
 
     }
 
     /**
-	 * @param s snapshot name
+	 * @param name snapshot name
 	 * @param inputstream InputStream
      * @exception Exception
      */
-    public void loadSnapshot(String s, InputStream inputstream, int length) throws Exception {
+    public void loadSnapshot(String name, InputStream inputstream, int length) throws Exception {
 
-        int streamLength = length;
         if (length < 0) {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             // Use BufferedInputStream for speed reading of file if read from net
-            InputStream inputstream1 = new BufferedInputStream(inputstream, 4096);
+            InputStream bufferedinputstream = new BufferedInputStream(inputstream, 4096);
             length = 0;
-            int i1;
-            while ((i1 = inputstream1.read()) != -1) {
-                bytearrayoutputstream.write((byte)i1);
+            int value;
+            while ((value = bufferedinputstream.read()) != -1) {
+                bytearrayoutputstream.write(value);
                 length++;
             }
             inputstream = new ByteArrayInputStream(bytearrayoutputstream.toByteArray());
         }
 
         int[] snapshot = new int[length];
-        int j = streamLength - readBytes(inputstream, snapshot, 0, length);
+        readBytes(inputstream, snapshot, 0, length);
 
         // The main registers start at 0x11 and the alternate set at 0x26. 16-bit values are
         // little-endian.
@@ -3553,38 +3551,38 @@ public class amstrad extends z80 {
 
     /**
      * @param inputstream
-     * @param ai
-     * @param i
-     * @param j
+     * @param buffer
+     * @param offset
+     * @param length
      * @return
      * @exception Exception
      */
-    private int readBytes(InputStream inputstream, int ai[], int i, int j) throws Exception {
+    private int readBytes(InputStream inputstream, int buffer[], int offset, int length) throws Exception {
 
         try {
-            BufferedInputStream bufferedinputstream = new BufferedInputStream(inputstream, j);
-            byte abyte0[] = new byte[j];
+            BufferedInputStream bufferedinputstream = new BufferedInputStream(inputstream, length);
+            byte bytes[] = new byte[length];
 
 
 
-            for (int i1 = j; i1 > 0; ) {
-                int n = bufferedinputstream.read(abyte0, j - i1, i1);
+            for (int remaining = length; remaining > 0; ) {
+                int n = bufferedinputstream.read(bytes, length - remaining, remaining);
                 // Stop at end of stream
                 if (n < 0) break;
-                i1 -= n;
+                remaining -= n;
             }
 
 
 
 
-            for (int j1 = 0; j1 < j; j1++)
+            for (int index = 0; index < length; index++)
             {
               // Signed bytes become 0-255, so -1 becomes 255. If the stream ends early the rest
-              // stays 0 and the full count j is still returned.
-              ai[j1 + i] = (abyte0[j1] + 256) & 255;
+              // stays 0 and the full count length is still returned.
+              buffer[index + offset] = (bytes[index] + 256) & 255;
             }
 
-            return j;
+            return length;
         }
         catch(Exception exception)
         {
