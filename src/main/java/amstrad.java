@@ -776,16 +776,16 @@ public class amstrad extends z80 {
 
         byte2 = (byte2 << 1) & 0xff;
 
-        int point5 = amstrad_mode1_gfx_decode[byte2];
-        int colour5 = amstrad_ga_render_colour[point5];
+        int pen5 = amstrad_mode1_gfx_decode[byte2];
+        int colour5 = amstrad_ga_render_colour[pen5];
 
         pix[pixel] = colour5;
         pixel++;
 
         byte2 =  (byte2 << 1) & 0xff;
 
-        int point6 = amstrad_mode1_gfx_decode[byte2];
-        int colour6 = amstrad_ga_render_colour[point6];
+        int pen6 = amstrad_mode1_gfx_decode[byte2];
+        int colour6 = amstrad_ga_render_colour[pen6];
 
         pix[pixel] = colour6;
         pixel++;
