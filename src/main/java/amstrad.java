@@ -1592,9 +1592,9 @@ public class amstrad extends z80 {
 
         int head_offset = 0;
 
-        int type = 0;
+        int track = 0;
 
-        while (type < head_total_tracks)
+        while (track < head_total_tracks)
         {
 
           diskimage_track_offsets[head_offset] = offset;
@@ -1602,7 +1602,7 @@ public class amstrad extends z80 {
           head_offset += head_offset_inc;
 
           offset += track_size;
-          type++;
+          track++;
 
         }
 
