@@ -975,12 +975,12 @@ public class amstrad extends z80 {
 
 
 
-    // Compares the first 8 entries of two arrays
+    // Compares the first len entries of two arrays
     private boolean array_cmp(int[] X, int[] Y, int len) {
 
       int index;
-      // An image shorter than eight values throws ArrayIndexOutOfBoundsException here.
-      for (index = 0; index < 8; index++)
+      // An image shorter than len values throws ArrayIndexOutOfBoundsException here.
+      for (index = 0; index < len; index++)
       {
 
         if (X[index] != Y[index]) return false;
