@@ -1474,13 +1474,13 @@ public class amstrad extends z80 {
             + ((sector % sectors) << 3);
 
           // C, H, R and N land in result bytes 3-6, where a read command returns them.
-          fdc_result_bytes[2 + 1] = diskimage_data[offset];
+          fdc_result_bytes[3] = diskimage_data[offset];
           offset++;
-          fdc_result_bytes[2 + 2] = diskimage_data[offset];
+          fdc_result_bytes[4] = diskimage_data[offset];
           offset++;
-          fdc_result_bytes[2 + 3] = diskimage_data[offset];
+          fdc_result_bytes[5] = diskimage_data[offset];
           offset++;
-          fdc_result_bytes[2 + 4] = diskimage_data[offset];
+          fdc_result_bytes[6] = diskimage_data[offset];
           offset++;
 
         }
@@ -2192,10 +2192,10 @@ public class amstrad extends z80 {
           drive_get_id2(fdc_drive, fdc_side , index);
 
           /* check if we have found the correct sector */
-          if (fdc_result_bytes[2 + 1] == (fdc_command_bytes[2])
-              && fdc_result_bytes[2 + 2] == (fdc_command_bytes[3])
-              && fdc_result_bytes[2 + 3] == (fdc_command_bytes[4])
-              && fdc_result_bytes[2 + 4] == (fdc_command_bytes[5]))
+          if (fdc_result_bytes[3] == (fdc_command_bytes[2])
+              && fdc_result_bytes[4] == (fdc_command_bytes[3])
+              && fdc_result_bytes[5] == (fdc_command_bytes[4])
+              && fdc_result_bytes[6] == (fdc_command_bytes[5]))
           {
 
             sector = index;
