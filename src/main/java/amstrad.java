@@ -1412,13 +1412,13 @@ public class amstrad extends z80 {
 
 
 
-    private void drive_get_id2(int drive, int side, int id) {
+    private void drive_get_id_at(int drive, int side, int index) {
 
         dsk_get_id
           (
             drive_current_track[drive],
             side,
-            id
+            index
           );
 
     }
@@ -2189,7 +2189,7 @@ public class amstrad extends z80 {
 
           // dsk_get_id writes each candidate ID into result bytes 3-6, which serve as scratch
           // here. The method returns -1 when no ID matches C, H, R and N.
-          drive_get_id2(fdc_drive, fdc_side , index);
+          drive_get_id_at(fdc_drive, fdc_side , index);
 
           /* check if we have found the correct sector */
           if (fdc_result_bytes[3] == (fdc_command_bytes[2])
