@@ -2236,7 +2236,6 @@ public class amstrad extends z80 {
     {
 
         int sector_index;
-        int drive_data_pos;
 
         sector_index = fdc_get_sector_index();
 
@@ -2257,11 +2256,9 @@ public class amstrad extends z80 {
         // read fdc_execution_buffer
       drive_fetch_sector(fdc_drive,fdc_side,sector_index, fdc_execution_buffer);
 
-      drive_data_pos = 0;
-
       // The transfer length is 128 << N, with N in command byte 5, so N = 2 gives 512.
       // fdc_execution_buffer holds up to N = 5, which is 4096 bytes.
-      fdc_setup_execution_phase_read(1 << ((fdc_command_bytes[5]) + 7), drive_data_pos);
+      fdc_setup_execution_phase_read(1 << ((fdc_command_bytes[5]) + 7), 0);
 
     }
 
@@ -3322,34 +3319,24 @@ public class amstrad extends z80 {
 
     private final int ppi_read_port_a() {
 
-        int result = 0xff;
-
         // The PSG function is replayed first so port A's input holds the current register, such as
         // the keyboard row.
         amstrad_handle_port_c();
-        result = ppi_read_port(0);
-
-        return result;
+        return ppi_read_port(0);
     }
 
 
 
     private final int ppi_read_port_b() {
 
-        int result = 0xff;
-
         ppi_inputs[1] = 0x1f;
-        result = ppi_read_port(1);
-
-        return result;
+        return ppi_read_port(1);
       }
 
 
     private final int ppi_read_port_c() {
 
-        int uData = 0x0f;
-
-      ppi_inputs[2] = (uData | (0x20));
+      ppi_inputs[2] = 0x2f;
 
 
       return ppi_read_port(2);
