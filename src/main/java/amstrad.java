@@ -2691,7 +2691,7 @@ public class amstrad extends z80 {
                 refreshSpeed();
             }
 
-            if (interruptCounter%1 == 0) {
+            if (interruptCounter%refreshRate == 0) {
 
     		  	screenPaint();
             	paintBuffer();
