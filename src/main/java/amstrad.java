@@ -315,7 +315,7 @@ public class amstrad extends z80 {
     public int newSpeed = 0;
     public boolean showStats = true;
     public String statsMessage = null;
-    private final static String cancelMessage = new String("Click here at any time to cancel sleep");
+    private final static String cancelMessage = "Click here at any time to cancel sleep";
     private final static String fullSpeed = "Full Speed: ";
     private final static String slowSpeed = "Slow Speed: ";
     public boolean runAtFullSpeed = true;
@@ -3728,11 +3728,11 @@ public class amstrad extends z80 {
 
           s = ((runAtFullSpeed) ? fullSpeed : slowSpeed);
 
-          if (newSpeed > 0) s = new StringBuffer(String.valueOf(s)).append(String.valueOf(newSpeed)).append("%").toString();
+          if (newSpeed > 0) s = s + newSpeed + "%";
           else s= "Speed: calculating";
 
           if (sleepHack > 0) {
-              s= new StringBuffer(String.valueOf(s)).append(", Sleep: ").append(String.valueOf(sleepHack)).toString();
+              s = s + ", Sleep: " + sleepHack;
           }
 
 
