@@ -3169,24 +3169,24 @@ public class amstrad extends z80 {
     }
 
     /**
-     * @param i
+     * @param addr
      * @return
      */
-    public int peekb(int i) {
+    public int peekb(int addr) {
 
-        int bank = i >> 14 & 3;
+        int bank = addr >> 14 & 3;
         int offset = amstrad_read_offset[bank];
 
         switch (amstrad_read_location[bank]) {
 
           case 0 :
-            return amstrad_memory[offset + (i & 0x3fff)];
+            return amstrad_memory[offset + (addr & 0x3fff)];
 
           case 1 :
-            return amstrad_os_rom[offset + (i & 0x3fff)];
+            return amstrad_os_rom[offset + (addr & 0x3fff)];
 
           case 2 :
-            return amstrad_amsdos_rom[offset + (i & 0x3fff)];
+            return amstrad_amsdos_rom[offset + (addr & 0x3fff)];
 
           default :
             return 0xff;
@@ -3195,14 +3195,14 @@ public class amstrad extends z80 {
     }
 
     /**
-     * @param i
+     * @param addr
      * @return
      */
 
-    public int peekw(int i) {
+    public int peekw(int addr) {
 
     // At 0xFFFF the high byte comes from 0x0000, because peekb masks the bank number to two bits.
-    return peekb(i) | (peekb(i + 1) << 8);
+    return peekb(addr) | (peekb(addr + 1) << 8);
 
     }
 
@@ -3265,17 +3265,17 @@ public class amstrad extends z80 {
 
     /**
      * @param addr
-     * @param byte_
+     * @param data
      */
-    public void pokeb(int addr, int byte_) {
+    public void pokeb(int addr, int data) {
 
-        int off = addr >> 14 & 3;
+        int bank = addr >> 14 & 3;
 
         // Only location 0, RAM, takes writes. Any other location code drops the byte.
-        switch (amstrad_write_location[off]) {
+        switch (amstrad_write_location[bank]) {
 
           case 0 :
-            amstrad_memory[amstrad_write_offset[off] + (addr & 0x3fff)] = byte_;
+            amstrad_memory[amstrad_write_offset[bank] + (addr & 0x3fff)] = data;
             break;
 
           default :
@@ -3284,21 +3284,21 @@ public class amstrad extends z80 {
         }
 
         // Record changes to the bank holding the screen
-      if (off == ((crtc_registers[12] >> 4) & 3)) {
+      if (bank == ((crtc_registers[12] >> 4) & 3)) {
       	// The screen bank is matched on the CPU address window (addr bits 14-15) against R12 bits
-      	// 4-5. The shadow copy takes byte_ whatever the write mapping did with it.
-      	plot(addr & 0x3fff, byte_);
+      	// 4-5. The shadow copy takes data whatever the write mapping did with it.
+      	plot(addr & 0x3fff, data);
       }
     }
 
     /**
-     * @param i
-     * @param j
+     * @param addr
+     * @param word
      */
-    public void pokew(int i, int j) {
+    public void pokew(int addr, int word) {
 
-        pokeb(i, j & 0xff);
-        pokeb(i + 1, j >> 8);
+        pokeb(addr, word & 0xff);
+        pokeb(addr + 1, word >> 8);
 
     }
 
