@@ -3700,11 +3700,11 @@ public class amstrad extends z80 {
     }
 
     /**
-     * @param s
+     * @param message
      */
-    public void showMessage(String s) {
+    public void showMessage(String message) {
 
-        statsMessage = s;
+        statsMessage = message;
         oldSpeed = -1; // Force refresh if message changes
 
         statsPaint();
